@@ -524,7 +524,7 @@ public final class GameEngine  implements Runnable  {
 
 
 
-		MainCanvas.blockInput = false;
+		MainCanvas.resetRequested = false;
 
 		//reset the frame count
 		loading = false;
@@ -550,18 +550,18 @@ public final class GameEngine  implements Runnable  {
 		//draw the background
 		AnimatedSprite.imageSet.images[ 65 ] = null;
 
-		// The buffer is square, canvasWidth on each side, and is tiled with image 66.
+		// The buffer is square, width on each side, and is tiled with image 66.
 		AnimatedSprite.imageSet.images[ 65 ] =
-				Image.createImage(  screen.canvasWidth,
-									screen.canvasWidth );
+				Image.createImage(  screen.width,
+									screen.width );
 
 		buffGraphics = AnimatedSprite.imageSet.images[ 65 ].getGraphics();
 
 
 		//sets the floor pattern
-		for( int i = 0; i < screen.canvasWidth; i += AnimatedSprite.imageSet.images[ 66 ].getWidth() )
+		for( int i = 0; i < screen.width; i += AnimatedSprite.imageSet.images[ 66 ].getWidth() )
 		{
-			for( int j = 0; j < screen.canvasWidth; j += AnimatedSprite.imageSet.images[ 66 ].getHeight() )
+			for( int j = 0; j < screen.width; j += AnimatedSprite.imageSet.images[ 66 ].getHeight() )
 			{
 				buffGraphics.drawImage( AnimatedSprite.imageSet.images[ 66 ],
 										i,
@@ -581,7 +581,7 @@ public final class GameEngine  implements Runnable  {
 			if ( needRedraw == true )
 				{
 					c.setColor( 0, 0, 0 );
-					c.fillRect( 0, 0, screen.canvasWidth, screen.canvasHeight );
+					c.fillRect( 0, 0, screen.width, screen.height );
 					needRedraw = false;
 
 					// Forces the hit bar and step icon to redraw over the fresh black fill.
@@ -639,8 +639,8 @@ public final class GameEngine  implements Runnable  {
 				}
 
 		//sets the clip to the playing area
-		c.setClip( 31, 0, screen.canvasWidth - 31, screen.canvasHeight );
-		c.clipRect( 31, 0, screen.canvasWidth - 31, screen.canvasHeight );
+		c.setClip( 31, 0, screen.width - 31, screen.height );
+		c.clipRect( 31, 0, screen.width - 31, screen.height );
 
 		if( showMap == false )
 		{
@@ -651,7 +651,7 @@ public final class GameEngine  implements Runnable  {
 		{
 			//fill in the background
 			c.setColor( 0, 0, 0 );
-			c.fillRect( 0, 0, screen.canvasWidth, screen.canvasHeight );
+			c.fillRect( 0, 0, screen.width, screen.height );
 
 		}
 
@@ -669,17 +669,17 @@ public final class GameEngine  implements Runnable  {
 		// Overlay is drawn only while the map is shown and no menu is up.
 		if ( showMap == false &&  screen.menuVisible == false  )
 		{
-			c.setClip( 0, screen.canvasHeight - 10, 32, 10 );
-			c.clipRect( 0, screen.canvasHeight - 10, 32, 10 );
+			c.setClip( 0, screen.height - 10, 32, 10 );
+			c.clipRect( 0, screen.height - 10, 32, 10 );
 			c.drawImage( AnimatedSprite.imageSet.images[ 10 ], 0,
-						 screen.canvasHeight - 1,
+						 screen.height - 1,
 						 Graphics.BOTTOM | Graphics.LEFT );
 		}
 
 		if ( flash == true )
 		{
 			c.setColor( 255, 255, 255 );
-			c.fillRect( 0, 0, screen.canvasWidth, screen.canvasHeight );
+			c.fillRect( 0, 0, screen.width, screen.height );
 		}
 
 
@@ -1477,7 +1477,7 @@ public final class GameEngine  implements Runnable  {
 		//wrap the lines
 		TextWrapper wrap =
 				new TextWrapper( line,
-						screen.canvasWidth - 5,
+						screen.width - 5,
 						screen.font );
 
 		messages = wrap.wrapLines();

@@ -50,7 +50,7 @@ public final class GameStorage
                 j = Integer.parseInt(new String(GameStorage.saveStore.getRecord(3)));
                 GameStorage.saveStore.closeRecordStore();
                 // The store is recreated so that the new records get ids 1 to 4 again. The readers
-                // rely on the order: 1 progress, 2 volume, 3 totalPending, 4 delayMs.
+                // rely on the order: 1 progress, 2 volume, 3 totalPending, 4 sleepMs.
                 RecordStore.deleteRecordStore("KubaSave");
                 GameStorage.saveStore = RecordStore.openRecordStore("KubaSave", true);
             }
@@ -70,7 +70,7 @@ public final class GameStorage
                 bytes = Integer.toString(j).getBytes();
             }
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
-            bytes = Integer.toString(GameEngine.delayMs).getBytes();
+            bytes = Integer.toString(GameEngine.sleepMs).getBytes();
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
         }
         catch (Exception ex) {}

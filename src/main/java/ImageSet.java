@@ -120,12 +120,9 @@ public final class ImageSet
         
         for (int n3 = ImageSet.dataOffset; n3 < ImageSet.dataOffset + ImageSet.dataLength; n3 += 3) {
             if ((ImageSet.data[n3] & 0xFF) == r && (ImageSet.data[n3 + 1] & 0xFF) == g && (ImageSet.data[n3 + 2] & 0xFF) == b) {
-                r = (n2 >> 16) % 256;
-                g = (n2 >> 8) % 256;
-                b = n2 % 256;
-                ImageSet.data[n3] = (byte)r;
-                ImageSet.data[n3 + 1] = (byte)g;
-                ImageSet.data[n3 + 2] = (byte)b;
+                ImageSet.data[n3] = (byte)((n2 >> 16) % 256);
+                ImageSet.data[n3 + 1] = (byte)((n2 >> 8) % 256);
+                ImageSet.data[n3 + 2] = (byte)(n2 % 256);
                 b2 = true;
             }
         }

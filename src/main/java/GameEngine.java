@@ -1181,7 +1181,8 @@ public final class GameEngine  implements Runnable  {
 
 				//drop back to the base kind
 				case 9:
-					// Kind 9 falls through to the chase code as kind 7.
+				case 13:
+					// Kinds 9 and 13 fall through to the chase code as kinds 7 and 11.
 					kinds[ enemyNum ] -= 2;
 				//chases the player, horizontal first; kinds above 9 are faster
 				case 6 :
@@ -1246,6 +1247,7 @@ public final class GameEngine  implements Runnable  {
 					kinds[ enemyNum ] -= 2;
 				//chases the player, vertical first
 				case 7 :
+				case 11 :
 					enemySpeed = 1;
 
 					if ( kinds[ enemyNum ] > 9 )

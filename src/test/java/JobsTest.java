@@ -230,7 +230,7 @@ public class JobsTest extends GameHost {
         call("MainCanvas", canvas, "keyPressed", canvas.getKeyCode(Canvas.RIGHT));
         awaitText(5);
         call("MainCanvas", canvas, "keyReleased", canvas.getKeyCode(Canvas.RIGHT));
-        assertTrue(text().matches("(?s).*Move with up, down, left,.* right\\..*"));
+        assertTrue(text().contains("Move with up, down, left, right."));
         assertEquals(0x00C000, pixel(frame(), canvas.getWidth() - 5, 5));
         Object arrow = get("MainCanvas", null, "overlay");
         int timer = (Integer) get("AnimatedSprite", arrow, "frameTimer");

@@ -129,8 +129,9 @@ public class JobsTest extends GameHost {
     }
 
     @Test
-    public void gameOverAsksToContinueAndYesWithoutASaveShowsText6() throws Exception {
+    public void gameOverAsksToContinueYesResumesTheSaveAndNoSavesAndQuits() throws Exception {
         newGame();
+        call("GameStorage", get("GameEngine", null, "levels"), "saveGame", engine(), 2);
         set("GameEngine", null, "pending", 1);
         place(50, sx(40), sy(40));
         awaitText(7);
@@ -138,12 +139,9 @@ public class JobsTest extends GameHost {
         key(Canvas.FIRE);
         awaitNum(null, "screenState", 7);
         key(Canvas.FIRE);
-        awaitText(6);
-        key(Canvas.FIRE);
-        awaitNum(null, "screenState", 0);
-        key(Canvas.LEFT);
-        key(Canvas.FIRE);
+        awaitNum("GameEngine", "currentLevel", 2);
         awaitPlayer(40, 100);
+        assertEquals(3, num("GameEngine", "pending"));
         set("GameEngine", null, "pending", 0);
         awaitText(7);
         key(Canvas.FIRE);
@@ -151,6 +149,7 @@ public class JobsTest extends GameHost {
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         awaitNum(null, "screenState", 0);
+        assertTrue(bool("MainCanvas", "resetRequested"));
         assertEquals(4, records("saveStore"));
     }
 

@@ -41,6 +41,22 @@ public class JobsTest extends GameHost {
         call("MainCanvas", canvas, "keyReleased", right);
     }
 
+    void awaitPlayerAbove(final int y) throws Exception {
+        await("the player moving up from " + y, new Check() {
+            public boolean ok(GameHost h) throws Exception {
+                return h.sy(50) < y;
+            }
+        });
+    }
+
+    void awaitPlay() throws Exception {
+        await("play resumed", new Check() {
+            public boolean ok(GameHost h) throws Exception {
+                return !h.bool("GameEngine", "running") && !(Boolean) h.get("MainCanvas", h.canvas, "menuVisible");
+            }
+        });
+    }
+
     void awaitNum(final String cls, final String name, final int value) throws Exception {
         await(cls + "." + name + " == " + value, new Check() {
             public boolean ok(GameHost h) throws Exception {
@@ -104,11 +120,7 @@ public class JobsTest extends GameHost {
     public void playerWalksThreePixelsATickUntilAWallAndThePanelShowsTheHits() throws Exception {
         newGame();
         call("MainCanvas", canvas, "keyPressed", canvas.getKeyCode(Canvas.UP));
-        await("the player moving", new Check() {
-            public boolean ok(GameHost h) throws Exception {
-                return h.sy(50) < 100;
-            }
-        });
+        awaitPlayerAbove(100);
         assertEquals(0, (100 - sy(50)) % 3);
         awaitPlayer(40, 4);
         Thread.sleep(300);
@@ -208,11 +220,7 @@ public class JobsTest extends GameHost {
         awaitNum("game.util.SoundBank", "volume", 0);
         key(Canvas.UP);
         key(Canvas.FIRE);
-        await("play resumed", new Check() {
-            public boolean ok(GameHost h) throws Exception {
-                return !h.bool("GameEngine", "running");
-            }
-        });
+        awaitPlay();
         key(-6);
         awaitNum(null, "screenState", 6);
         key(Canvas.UP);
@@ -244,11 +252,7 @@ public class JobsTest extends GameHost {
         frame();
         assertEquals(timer, get("AnimatedSprite", arrow, "frameTimer"));
         key(Canvas.FIRE);
-        await("play resumed", new Check() {
-            public boolean ok(GameHost h) throws Exception {
-                return !h.bool("GameEngine", "running") && !(Boolean) h.get("MainCanvas", h.canvas, "menuVisible");
-            }
-        });
+        awaitPlay();
     }
 
     @Test
@@ -269,23 +273,14 @@ public class JobsTest extends GameHost {
         // What startApp does on a resume, once past the protect check.
         call("MainCanvas", canvas, "wakeUp");
         call("GameEngine", engine(), "signalUpdate");
-        await("the player moving", new Check() {
-            public boolean ok(GameHost h) throws Exception {
-                return h.sy(50) < 100;
-            }
-        });
+        awaitPlayerAbove(100);
         call("MainCanvas", canvas, "hideNotify");
         await("both threads waiting", stopped);
         int y = sy(50);
         Thread.sleep(300);
         assertEquals(y, sy(50));
         call("MainCanvas", canvas, "showNotify");
-        final int from = y;
-        await("the player moving", new Check() {
-            public boolean ok(GameHost h) throws Exception {
-                return h.sy(50) < from;
-            }
-        });
+        awaitPlayerAbove(y);
     }
 
     @Test

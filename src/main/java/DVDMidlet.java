@@ -62,11 +62,11 @@ public class DVDMidlet extends MIDlet {
 				
 
 			}
-			else
+			else if ( gameCanvas != null )
 			{
 
-				// A non-null current display means the loader already ran, so this is a resume
-				// after pauseApp and only the sleeping threads need waking.
+				// A non-null current display means this is a resume after pauseApp; once the loader
+				// has built the canvas, only the sleeping threads need waking.
 				gameCanvas.wakeUp();
 				engine.signalUpdate();
 
@@ -80,7 +80,8 @@ public class DVDMidlet extends MIDlet {
 
         public final void pauseApp(){
 			//pause the key handler
-		 	gameCanvas.paused = true;
+		 	if ( gameCanvas != null )
+		 		gameCanvas.paused = true;
 			//pause the engine
 			GameEngine.paused = true;
 		}

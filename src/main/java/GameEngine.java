@@ -236,7 +236,8 @@ public final class GameEngine  implements Runnable  {
 	 */
 	public final void restartLevel()
 	{
-		SoundPlayer.sounds[2].stop();
+		if ( SoundPlayer.sounds[2] != null )
+			SoundPlayer.sounds[2].stop();
 
 		pending = 3;
 		totalPending = 3;
@@ -1597,8 +1598,9 @@ public final class GameEngine  implements Runnable  {
 
 	public final synchronized void awaitUpdate() {
 		try {
-			// Waits on the engine object; only signalUpdate() wakes it.
-			wait();
+			// Waits on the engine object until signalUpdate() clears paused.
+			while( paused == true )
+				wait();
 		} catch (Exception e) {
 		}
 	}

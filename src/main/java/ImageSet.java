@@ -56,9 +56,9 @@ public final class ImageSet
                 ++n;
             }
             else {
-                // Only the lowest byte of the big-endian chunk length is read, so palettes up to
-                // 255 bytes work; a byte above 127 is sign-extended to a negative length.
-                ImageSet.dataLength = ImageSet.data[n - 4];
+                // The low two bytes of the big-endian chunk length hold any palette (at most 768
+                // bytes).
+                ImageSet.dataLength = (ImageSet.data[n - 5] & 0xFF) << 8 | ImageSet.data[n - 4] & 0xFF;
                 // The palette data begins right after the type field; the type field itself sits
                 // at dataOffset-4.
                 ImageSet.dataOffset = n + 1;

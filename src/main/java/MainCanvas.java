@@ -168,7 +168,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
                 
             case 2: // Options (from Main Menu)
-                SoundPlayer.sounds[2].stop();
+                if (SoundPlayer.sounds[2] != null) {
+                    SoundPlayer.sounds[2].stop();
+                }
                 this.savedIndex = this.selectedIndex;
                 this.screenState = 2;
                 this.itemCount = 3;
@@ -455,7 +457,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public final synchronized void waitForSignal() {
         try {
-            this.wait();
+            while (this.paused) {
+                this.wait();
+            }
         } catch (Exception ex) {
             // ignore
         }

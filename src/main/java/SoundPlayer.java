@@ -16,7 +16,9 @@ public final class SoundPlayer extends SoundBank
     public static final void setVolume(final int volume) {
         SoundBank.volume = volume;
         for (int i = 0; i < SoundBank.soundCount; ++i) {
-            SoundBank.sounds[i].setGain(volume);
+            if (SoundBank.sounds[i] != null) {
+                SoundBank.sounds[i].setGain(volume);
+            }
         }
     }
     

@@ -257,6 +257,10 @@ public class JobsTest extends GameHost {
 
     @Test
     public void suspendAndHideStopBothThreadsAndResumeAndShowWakeThem() throws Exception {
+        // Paused while the loading screen shows, before the loader has built the canvas.
+        load();
+        org.microemu.MIDletBridge.setThreadMIDletContext(null);
+        call("DVDMidlet", type("DVDMidlet").newInstance(), "pauseApp");
         newGame();
         final Thread engine = (Thread) get("DVDMidlet", midlet, "engineThread");
         final Thread painter = (Thread) get("DVDMidlet", midlet, "canvasThread");
@@ -281,6 +285,18 @@ public class JobsTest extends GameHost {
         assertEquals(y, sy(50));
         call("MainCanvas", canvas, "showNotify");
         awaitPlayerAbove(y);
+        // A wake that comes after the render loop saw paused, but before it waits, is not lost.
+        Thread late = new Thread() {
+            public void run() {
+                try {
+                    call("MainCanvas", canvas, "waitForSignal");
+                } catch (Exception e) {
+                }
+            }
+        };
+        late.start();
+        late.join(2000);
+        assertFalse(late.isAlive());
     }
 
     @Test
@@ -299,6 +315,21 @@ public class JobsTest extends GameHost {
         crc.update(png, offset - 4, length + 4);
         long stored = java.nio.ByteBuffer.wrap(png, offset + length, 4).getInt() & 0xFFFFFFFFL;
         assertEquals(crc.getValue(), stored);
+
+        // A palette of 100 colours: its PLTE chunk is 300 bytes long.
+        byte[] rgb = new byte[100];
+        for (int i = 0; i < 100; i++) rgb[i] = (byte) i;
+        java.awt.image.BufferedImage wide = new java.awt.image.BufferedImage(1, 1,
+                java.awt.image.BufferedImage.TYPE_BYTE_INDEXED, new java.awt.image.IndexColorModel(8, 100, rgb, rgb, new byte[100]));
+        wide.getRaster().setSample(0, 0, 0, 90);
+        java.io.File dir = java.nio.file.Files.createTempDirectory("png").toFile();
+        javax.imageio.ImageIO.write(wide, "png", new java.io.File(dir, "wide.png"));
+        ((org.microemu.app.classloader.MIDletClassLoader) loader).addURL(dir.toURI().toURL());
+        call("ImageSet", null, "loadEntry", "0\nwide\n0 5A5A00 123456");
+        assertEquals(300, num("ImageSet", "dataLength"));
+        png = (byte[]) get("ImageSet", null, "data");
+        offset = num("ImageSet", "dataOffset") + 3 * 90;
+        assertEquals(0x123456, java.nio.ByteBuffer.wrap(png, offset - 1, 4).getInt() & 0xFFFFFF);
     }
 
     @Test
@@ -313,5 +344,9 @@ public class JobsTest extends GameHost {
         assertEquals(0, get("com.nokia.mid.sound.Sound", sound(1), "gain"));
         call("game.util.SoundBank", null, "playSound", 1);
         assertFalse(playing(1));
+        // A bank with more slots than the list names sounds.
+        make("SoundPlayer", new Class[] {int.class, int.class}, 4, 100);
+        assertNull(sound(3));
+        assertEquals(100, get("com.nokia.mid.sound.Sound", sound(0), "gain"));
     }
 }

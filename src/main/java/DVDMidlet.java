@@ -16,7 +16,7 @@ public class DVDMidlet extends MIDlet {
     public Display display;
 
 
-	public LoadingScreen menuScreen;
+	public LoadingScreen loadingScreen;
     public MainCanvas gameCanvas;
 
     /** GameEngine instance */
@@ -48,11 +48,11 @@ public class DVDMidlet extends MIDlet {
 			//set the code download to a background thread
 			if ( display.getCurrent() == null )
 			{
-				// Set the screen to the menuScreen.
-				menuScreen = new LoadingScreen();
+				// Set the screen to the loadingScreen.
+				loadingScreen = new LoadingScreen();
 				// The loading screen shows while GameLoader builds the engine and canvas on its
 				// own thread, so startApp returns without blocking.
-				display.setCurrent( menuScreen );
+				display.setCurrent( loadingScreen );
 
 				loader = new GameLoader( this );
 				loaderThread = new Thread( loader );

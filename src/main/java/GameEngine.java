@@ -15,10 +15,10 @@ import game.util.Tokenizer;
 
 public final class GameEngine  implements Runnable  {
 	/**
-	 * Inverted meaning: false lets run() call tick(), true stops gameplay while a message or menu
+	 * False lets run() call tick(), true stops gameplay while a message or menu
 	 * is up.
 	 */
-	public static boolean running = true;
+	public static boolean halted = true;
 	public static boolean loading = true;
 	/**
 	 * Starts true so run() blocks in awaitUpdate() until the loader calls signalUpdate().
@@ -51,12 +51,13 @@ public final class GameEngine  implements Runnable  {
 	public static int moveDir = 0;
 
 	/**
-	 * The value -6 makes tick() toggle running and open the in-game menu.
+	 * The raw code of a key with no game action, negative on release. The value -6 makes tick()
+	 * toggle halted and open the in-game menu.
 	 */
-	public static int stepCount = 0;
+	public static int keyCode = 0;
 
 	//current message index, capped at 500
-	public static int levelIndex = 0;
+	public static int messageIndex = 0;
 
 	//current level area
 	public static int currentLevel = 0;
@@ -65,10 +66,10 @@ public final class GameEngine  implements Runnable  {
 	public static int sleepMs = 85;
 
 	//number read from the first line of the last message
-	public static int levelTime = 0;
+	public static int messageImage = 0;
 
 	//when true the play field is blacked out instead of drawn
-	public static boolean showMap = true;
+	public static boolean blackout = true;
 
 	//skips the player movement for one tick
 	public static boolean justMoved = false;
@@ -80,13 +81,13 @@ public final class GameEngine  implements Runnable  {
 	public static boolean busy = false;
 
 	//hits the player can still take
-	public static int pending = 0;
+	public static int health = 0;
 
-	//pending value last drawn
-	public static int lastPending = 0;
+	//health value last drawn
+	public static int lastHealth = 0;
 
-	//maximum of pending
-	public static int totalPending = 0;
+	//maximum of health
+	public static int maxHealth = 0;
 
 
 	//player cool down period from hitting a enemy
@@ -111,7 +112,7 @@ public final class GameEngine  implements Runnable  {
 	//enemy objects
 	public static int[] kinds = new int[10];
 	public static int[] states = new int[10];
-	public static boolean[] flags = new boolean[10];
+	public static boolean[] hitWall = new boolean[10];
 
 	//code objects
 	public static int[] codes = new int[40];
@@ -182,16 +183,16 @@ public final class GameEngine  implements Runnable  {
 			screen.cursor.frame ].getHeight();
 		screen.cursor.hidden = false;
 
-		//overlay sprite
-		screen.overlay =
+		//scroll arrow sprite
+		screen.scrollArrow =
 			new AnimatedSprite( 92, 58,
 								0, 0 );
 
-		screen.overlay.loopStart = 4;
-		screen.overlay.lastFrame = screen.overlay.loopStart + 2;
-		screen.overlay.frame = screen.overlay.loopStart;
-		screen.overlay.frameStep = 33;
-		screen.overlay.hidden = false;
+		screen.scrollArrow.loopStart = 4;
+		screen.scrollArrow.lastFrame = screen.scrollArrow.loopStart + 2;
+		screen.scrollArrow.frame = screen.scrollArrow.loopStart;
+		screen.scrollArrow.frameStep = 33;
+		screen.scrollArrow.hidden = false;
 
 		//create the sound player
 		new SoundPlayer( 3, levels.getSavedVolume() );
@@ -208,7 +209,7 @@ public final class GameEngine  implements Runnable  {
 		screen.screenState = 0;
 		screen.itemCount = 4;
 
-		if ( screen.pendingExit == true )
+		if ( screen.saveExists == true )
 		{
 			screen.selectedIndex = 1;
 		}
@@ -239,8 +240,8 @@ public final class GameEngine  implements Runnable  {
 		if ( SoundPlayer.sounds[2] != null )
 			SoundPlayer.sounds[2].stop();
 
-		pending = 3;
-		totalPending = 3;
+		health = 3;
+		maxHealth = 3;
 		step = 0;
 		cooldown = 0;
 
@@ -302,7 +303,7 @@ public final class GameEngine  implements Runnable  {
 		else
 		{
 			currentLevel = newLevel - 1;
-			pending = totalPending;
+			health = maxHealth;
 		}
 
 		//load the level built in the levels
@@ -348,7 +349,7 @@ public final class GameEngine  implements Runnable  {
 		// level.
 		if ( idx == 1 )
 		{
-			showMap = true;
+			blackout = true;
 
 			//increment the level index
 			currentLevel++;
@@ -359,7 +360,7 @@ public final class GameEngine  implements Runnable  {
 			drawTiles();
 
 
-			pending = totalPending;
+			health = maxHealth;
 			step = 0;
 			bonusSeen = false;
 
@@ -376,7 +377,7 @@ public final class GameEngine  implements Runnable  {
 
 		}
 		else
-			showMap = false;
+			blackout = false;
 
 
 			try
@@ -509,7 +510,7 @@ public final class GameEngine  implements Runnable  {
 					sprites[ i + 40 ].hidden = false;
 
 					states[ i ] = 0;
-					flags[ i ] = false;
+					hitWall[ i ] = false;
 				}
 
 				// Only the slots filled this load are shown; the rest stay hidden from the loop at
@@ -518,19 +519,19 @@ public final class GameEngine  implements Runnable  {
 					sprites[ i + 0 ].hidden = false;
 
 
-				stepCount = 0;
+				keyCode = 0;
 				moveDir = 0;
 
 		justMoved = true;
 
 
 
-		MainCanvas.resetRequested = false;
+		MainCanvas.gameHidden = false;
 
 		//reset the frame count
 		loading = false;
 		// false starts tick() again after the load.
-		running = false;
+		halted = false;
 		AnimatedSprite.animating = true;
 
 		//return to game running
@@ -586,7 +587,7 @@ public final class GameEngine  implements Runnable  {
 					needRedraw = false;
 
 					// Forces the hit bar and step icon to redraw over the fresh black fill.
-					lastPending = -1;
+					lastHealth = -1;
 					lastStep = -1;
 
 
@@ -598,26 +599,26 @@ public final class GameEngine  implements Runnable  {
 				}
 
 
-				if ( pending != lastPending )
+				if ( health != lastHealth )
 				{
 					int loop = 0;
 
-					for( loop = 0; loop < pending; loop++ )
+					for( loop = 0; loop < health; loop++ )
 					{
-						// Each hit icon is 4 pixels apart: filled ones up to pending, empty ones
-						// up to totalPending.
+						// Each hit icon is 4 pixels apart: filled ones up to health, empty ones
+						// up to maxHealth.
 						c.drawImage( AnimatedSprite.imageSet.images[ 11 ],
 									 loop << 2, 8,
 									 Graphics.TOP | Graphics.LEFT);
 					}
-					for( ; loop < totalPending; loop++ )
+					for( ; loop < maxHealth; loop++ )
 					{
 						c.drawImage( AnimatedSprite.imageSet.images[ 12 ],
 									 loop << 2, 8,
 									 Graphics.TOP | Graphics.LEFT);
 					}
 					//done!
-					lastPending = pending;
+					lastHealth = health;
 
 				}
 
@@ -643,7 +644,7 @@ public final class GameEngine  implements Runnable  {
 		c.setClip( 31, 0, screen.width - 31, screen.height );
 		c.clipRect( 31, 0, screen.width - 31, screen.height );
 
-		if( showMap == false )
+		if( blackout == false )
 		{
 			//draw the background
 			c.drawImage( AnimatedSprite.imageSet.images[ 65 ], 32, 0, Graphics.TOP | Graphics.LEFT );
@@ -668,7 +669,7 @@ public final class GameEngine  implements Runnable  {
 	public final void paintOverlay( Graphics c )
 	{
 		// Overlay is drawn only while the map is shown and no menu is up.
-		if ( showMap == false &&  screen.menuVisible == false  )
+		if ( blackout == false &&  screen.menuVisible == false  )
 		{
 			c.setClip( 0, screen.height - 10, 32, 10 );
 			c.clipRect( 0, screen.height - 10, 32, 10 );
@@ -713,13 +714,13 @@ public final class GameEngine  implements Runnable  {
 	public final void tick()
 	{
 		// With no hits left, waits one second, then shows message 7 instead of a game tick.
-		if ( pending == 0 )
+		if ( health == 0 )
 		{
 			try {
 				Thread.sleep( 1000 );
 				} catch ( Exception e ) { }
 
-				// showMessage sets running true, so ticks stop until the message closes.
+				// showMessage sets halted, so ticks stop until the message closes.
 				this.showMessage( 7 );
 			return;
 		}
@@ -734,14 +735,14 @@ public final class GameEngine  implements Runnable  {
 			this.movePlayer();
 			
 			
-			switch( stepCount )
+			switch( keyCode )
 			{
 
 				case -6:
 					//put up the in-game menu
-					running = !running;
+					halted = !halted;
 					moveDir = 0;
-					stepCount = 0;
+					keyCode = 0;
 
 					screen.screenState = 6;
 					screen.itemCount = 4;
@@ -829,7 +830,7 @@ public final class GameEngine  implements Runnable  {
 		if ( ( hitIndex = this.findCollision( sprites[ 50 ], -1, 40, 50 ) ) >= 0 && cooldown == 0 )
 		{
 			SoundPlayer.playSound( 1 );
-			pending--;
+			health--;
 			cooldown = 12;
 
 			if ( hitIndex > 50 )
@@ -915,8 +916,8 @@ public final class GameEngine  implements Runnable  {
 
 						bonusSeen = true;
 
-						totalPending++;
-						pending = totalPending;
+						maxHealth++;
+						health = maxHealth;
 
 						sprites[ hitIndex ].hidden = true;
 						tempX = sprites[ 50 ].x;
@@ -924,7 +925,7 @@ public final class GameEngine  implements Runnable  {
 						break;
 
 					case 4:
-						showMap = true;
+						blackout = true;
 						sprites[ hitIndex].hidden = true;
 
 						break;
@@ -1002,12 +1003,12 @@ public final class GameEngine  implements Runnable  {
 								break;
 
 							case 1:
-								// flags is set by moveEnemies when a wall was hit; patrols then
+								// hitWall is set by moveEnemies when a wall was hit; patrols then
 								// reverse.
-								if ( flags[ enemyNum ] == true )
+								if ( hitWall[ enemyNum ] == true )
 								{
 									states[ enemyNum ] = 2;
-									flags[ enemyNum ] = false;
+									hitWall[ enemyNum ] = false;
 
 								}
 								else
@@ -1015,10 +1016,10 @@ public final class GameEngine  implements Runnable  {
 								//right
 								break;
 							case 2:
-								if ( flags[ enemyNum ] == true )
+								if ( hitWall[ enemyNum ] == true )
 								{
 									states[ enemyNum ] = 1;
-									flags[ enemyNum ] = false;
+									hitWall[ enemyNum ] = false;
 								}
 								else
 									sprites[ idx ].x -= 2;
@@ -1038,20 +1039,20 @@ public final class GameEngine  implements Runnable  {
 								break;
 
 							case 1:
-								if ( flags[ enemyNum ] == true )
+								if ( hitWall[ enemyNum ] == true )
 								{
 									states[ enemyNum ] = 2;
-									flags[ enemyNum ] = false;
+									hitWall[ enemyNum ] = false;
 								}
 								else
 									sprites[ idx ].y += 2;
 								//down
 								break;
 							case 2:
-								if ( flags[ enemyNum ] == true )
+								if ( hitWall[ enemyNum ] == true )
 								{
 									states[ enemyNum ] = 1;
-									flags[ enemyNum ] = false;
+									hitWall[ enemyNum ] = false;
 								}
 								else
 									sprites[ idx ].y -= 2;
@@ -1336,7 +1337,7 @@ public final class GameEngine  implements Runnable  {
 					sprites[ i ].x = tempX;
 					sprites[ i ].y = tempY;
 
-					flags[ i - 40 ] = true;
+					hitWall[ i - 40 ] = true;
 
 				}
 				else
@@ -1350,14 +1351,14 @@ public final class GameEngine  implements Runnable  {
 							sprites[ i ].x = tempX;
 							sprites[ i ].y = tempY;
 
-							flags[ i - 40 ] = true;
+							hitWall[ i - 40 ] = true;
 							break;
 
 					}
 				}
 
 				//these kinds switch to kind + 2 and move again
-				if ( flags[ i - 40 ] == true )
+				if ( hitWall[ i - 40 ] == true )
 				{
 					switch( kinds[ i - 40 ] )
 						{
@@ -1382,7 +1383,7 @@ public final class GameEngine  implements Runnable  {
 									sprites[ i ].x = tempX;
 									sprites[ i ].y = tempY;
 
-									flags[ i - 40 ] = true;
+									hitWall[ i - 40 ] = true;
 
 								}
 								else
@@ -1396,7 +1397,7 @@ public final class GameEngine  implements Runnable  {
 											sprites[ i ].x = tempX;
 											sprites[ i ].y = tempY;
 
-											flags[ i - 40 ] = true;
+											hitWall[ i - 40 ] = true;
 											break;
 
 									}
@@ -1424,17 +1425,17 @@ public final class GameEngine  implements Runnable  {
 		String line = null;
 
 
-		// levelIndex stays at 500 or below.
+		// messageIndex stays at 500 or below.
 		if ( msgIndex > 500 )
-			levelIndex = 500;
+			messageIndex = 500;
 		else
-			levelIndex = msgIndex;
+			messageIndex = msgIndex;
 
 
 		loading = true;
-		running = true;
+		halted = true;
 		justMoved = true;
-		stepCount = 0;
+		keyCode = 0;
 		moveDir = 0;
 
 		//grabs the message line
@@ -1442,13 +1443,13 @@ public final class GameEngine  implements Runnable  {
 
 		//reads the number in front of the message
 		int end = line.indexOf( "\n" ) - 1;
-		// The first line holds a number that is saved to levelTime; end takes one character off
+		// The first line holds a number that is saved to messageImage; end takes one character off
 		// before the newline.
-		levelTime = Integer.parseInt( line.substring( 0 , end ) );
+		messageImage = Integer.parseInt( line.substring( 0 , end ) );
 		line = line.substring( line.indexOf( "\n" ) + 1 );
 
 		//adds in the line for the current step to messages 2 and 3
-		if ( levelIndex == 2 || levelIndex == 3 )
+		if ( messageIndex == 2 || messageIndex == 3 )
         {
 			loader = new Tokenizer( levels.getText( 4 ), "\n" );
 
@@ -1486,7 +1487,7 @@ public final class GameEngine  implements Runnable  {
 		messages = wrap.wrapLines();
 
 		moveDir = 0;
-		stepCount = 0;
+		keyCode = 0;
 
 
 		//display the messages
@@ -1578,7 +1579,7 @@ public final class GameEngine  implements Runnable  {
 			
 			
 			//game is running
-			if( running == false )
+			if( halted == false )
 				this.tick();
 
 

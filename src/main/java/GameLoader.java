@@ -18,7 +18,7 @@ final class GameLoader implements Runnable
 		owner.gameCanvas = new MainCanvas( owner, owner.engine );
 
 		owner.display.setCurrent( owner.gameCanvas );
-		owner.menuScreen = null;
+		owner.loadingScreen = null;
 
 			//start the canvas thread
 			owner.canvasThread = new Thread( owner.gameCanvas );

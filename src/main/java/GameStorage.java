@@ -27,9 +27,9 @@ public final class GameStorage
                 return true;
             }
             mainCanvas.selectedIndex += 30;
-            // When a saved game exists with progress above zero, pendingExit is set.
+            // saveExists is set when a saved game has progress above zero.
             if (this.restoreProgress() > 0) {
-                mainCanvas.pendingExit = true;
+                mainCanvas.saveExists = true;
             }
         }
         catch (Exception ex) {
@@ -50,7 +50,7 @@ public final class GameStorage
                 j = Integer.parseInt(new String(GameStorage.saveStore.getRecord(3)));
                 GameStorage.saveStore.closeRecordStore();
                 // The store is recreated so that the new records get ids 1 to 4 again. The readers
-                // rely on the order: 1 progress, 2 volume, 3 totalPending, 4 sleepMs.
+                // rely on the order: 1 progress, 2 volume, 3 maxHealth, 4 sleepMs.
                 RecordStore.deleteRecordStore("KubaSave");
                 GameStorage.saveStore = RecordStore.openRecordStore("KubaSave", true);
             }
@@ -64,7 +64,7 @@ public final class GameStorage
             bytes = Integer.toString(SoundPlayer.volume).getBytes();
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
             if (n > 0) {
-                bytes = Integer.toString(GameEngine.totalPending).getBytes();
+                bytes = Integer.toString(GameEngine.maxHealth).getBytes();
             }
             else {
                 bytes = Integer.toString(j).getBytes();
@@ -148,7 +148,7 @@ public final class GameStorage
                 s = new String(GameStorage.saveStore.getRecord(1));
                 final int progress = Integer.parseInt(s);
                 s = new String(GameStorage.saveStore.getRecord(3));
-                GameEngine.totalPending = Integer.parseInt(s);
+                GameEngine.maxHealth = Integer.parseInt(s);
                 return progress;
             }
         }

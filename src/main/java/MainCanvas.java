@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that draws the menus over the game and turns key events into
- * GameEngine.moveDir and stepCount values. Those values are then consumed in update().
+ * GameEngine.moveDir and keyCode values. Those values are then consumed in update().
  */
 public final class MainCanvas extends FullCanvas implements Runnable {
     // State
@@ -25,10 +25,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * While true, paint() skips the engine's own drawing, so only the menu layer is shown.
      */
-    public static boolean resetRequested = true;
+    public static boolean gameHidden = true;
     public boolean paused = true;
     public static boolean running = false;
-    public boolean pendingExit = false;
+    public boolean saveExists = false;
     
     // Engine and Graphics
     public DVDMidlet midlet = null;
@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public Image logo = null;
     public String lineText = "";
     public static AnimatedSprite cursor = null;
-    public static AnimatedSprite overlay = null;
+    public static AnimatedSprite scrollArrow = null;
 
     /**
      * Graphics anchors: 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is TOP|RIGHT.
@@ -83,10 +83,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             case 3: // Scrolling text pages
                 g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, 20);
-                if (GameEngine.levelTime >= 0) {
-                    // levelTime is used directly as an image index, so it must be a valid slot in
+                if (GameEngine.messageImage >= 0) {
+                    // messageImage is used directly as an image index, so it must be a valid slot in
                     // imageSet.images.
-                    g.drawImage(AnimatedSprite.imageSet.images[GameEngine.levelTime], this.width - 1, 1, 24);
+                    g.drawImage(AnimatedSprite.imageSet.images[GameEngine.messageImage], this.width - 1, 1, 24);
                 }
                 g.setColor(0xFFFFFF);
                 // Draws from the first visible line down and stops once a line would start below
@@ -131,7 +131,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // The arrow is shown only while there is more text below. This matches the
                 // down-scroll limit in update(), which keeps four lines on screen.
                 if (this.selectedIndex < itemCount - 4) {
-                   overlay.draw(g);
+                   scrollArrow.draw(g);
                 }
                 break;
         }
@@ -199,7 +199,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 701: // Continue prompt: No
                 // Falls through into the Options Done case on purpose. Quit and No also reset,
                 // then save and return to the main menu.
-                resetRequested = true;
+                gameHidden = true;
             case 202: // Options: Done
                 GameEngine.levels.saveGame(this.engine, 0);
                 this.screenState = 0; // Return to main menu
@@ -214,14 +214,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 AnimatedSprite.animating = true;
                 this.menuVisible = false;
                 GameEngine.needRedraw = true;
-                GameEngine.running = false;
+                GameEngine.halted = false;
                 this.engine.signalUpdate();
                 break;
                 
             // Any code not listed, such as Select on the text pages, is handled according to the
-            // engine's current levelIndex. Each branch clears busy itself before returning early.
+            // engine's current messageIndex. Each branch clears busy itself before returning early.
             default:
-                switch (GameEngine.levelIndex) {
+                switch (GameEngine.messageIndex) {
                     case 1:
                         this.quit();
                         this.wakeUp();
@@ -233,7 +233,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.screenState = 0;
                         this.itemCount = 4;
                         this.selectedIndex = this.savedIndex;
-                        resetRequested = true;
+                        gameHidden = true;
                         SoundPlayer.playSound(2);
                         this.wakeUp();
                         GameEngine.busy = false;
@@ -247,7 +247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return;
                     default:
                         this.menuVisible = false;
-                        GameEngine.running = false;
+                        GameEngine.halted = false;
                         this.wakeUp();
                         GameEngine.busy = false;
                         return;
@@ -264,12 +264,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // On key press stepCount holds the raw key code, so the negative soft-key codes -6 and -7
+        // On key press keyCode holds the raw key code, so the negative soft-key codes -6 and -7
         // are handled here.
-        switch (GameEngine.stepCount) {
+        switch (GameEngine.keyCode) {
             case -6: // Soft key: select
                 GameEngine.moveDir = 8;
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 break;
                 
             case -7: // Soft key: back
@@ -289,7 +289,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.wakeUp();
                 }
                 GameEngine.moveDir = 0;
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 break;
         }
 
@@ -308,7 +308,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // step. On the text pages the direction stays set, and a held key keeps scrolling.
                 if (this.screenState != 3) {
                     GameEngine.moveDir = 0;
-                    GameEngine.stepCount = 0;
+                    GameEngine.keyCode = 0;
                     return;
                 }
                 break;
@@ -321,14 +321,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.screenState != 3) {
                     GameEngine.moveDir = 0;
-                    GameEngine.stepCount = 0;
+                    GameEngine.keyCode = 0;
                     return;
                 }
                 break;
             case 8: // Select
                 this.activate(this.selectedIndex, this.screenState);
                 GameEngine.moveDir = 0;
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 return;
         }
     }
@@ -354,7 +354,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         
         // Layer order is the engine scene first, then the menu, then the loading screen covering
         // everything.
-        if (!resetRequested) {
+        if (!gameHidden) {
             this.engine.paint(g);
         }
         
@@ -379,7 +379,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 5: // Right
             case 6: // Down
                 GameEngine.moveDir = this.getGameAction(keyCode);
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 break;
             case 8: // Select
             case 9: // Game A
@@ -387,13 +387,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 11: // Game C
             case 12: // Game D
                 GameEngine.moveDir = 8;
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 break;
             default:
                 GameEngine.moveDir = 0;
                 // For keys with no game action, the raw code is kept so update() can recognise the
                 // soft keys.
-                GameEngine.stepCount = keyCode;
+                GameEngine.keyCode = keyCode;
         }
     }
 
@@ -412,11 +412,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 12: // Game D
                 // A negative direction marks a release, keeping it apart from a press in update().
                 GameEngine.moveDir = -this.getGameAction(keyCode);
-                GameEngine.stepCount = 0;
+                GameEngine.keyCode = 0;
                 break;
             default:
                 GameEngine.moveDir = 0;
-                GameEngine.stepCount = -keyCode;
+                GameEngine.keyCode = -keyCode;
         }
     }
 

@@ -28,16 +28,16 @@ public class JobsTest extends GameHost {
     }
 
     /** Holds the right key until the game shows the given text. */
-    void walkRightTo(final int levelIndex) throws Exception {
+    void walkRightTo(final int messageIndex) throws Exception {
         final int right = canvas.getKeyCode(Canvas.RIGHT);
-        await("text " + levelIndex, new Check() {
+        await("text " + messageIndex, new Check() {
             public boolean ok(GameHost h) throws Exception {
                 h.call("MainCanvas", h.canvas, "keyPressed", right);
                 Thread.sleep(50);
-                return h.num("GameEngine", "levelIndex") == levelIndex;
+                return h.num("GameEngine", "messageIndex") == messageIndex;
             }
         });
-        awaitText(levelIndex);
+        awaitText(messageIndex);
         call("MainCanvas", canvas, "keyReleased", right);
     }
 
@@ -52,7 +52,7 @@ public class JobsTest extends GameHost {
     void awaitPlay() throws Exception {
         await("play resumed", new Check() {
             public boolean ok(GameHost h) throws Exception {
-                return !h.bool("GameEngine", "running") && !(Boolean) h.get("MainCanvas", h.canvas, "menuVisible");
+                return !h.bool("GameEngine", "halted") && !(Boolean) h.get("MainCanvas", h.canvas, "menuVisible");
             }
         });
     }
@@ -136,7 +136,7 @@ public class JobsTest extends GameHost {
     public void enemyContactTakesAHitAndStartsTheCooldown() throws Exception {
         newGame();
         place(50, sx(40), sy(40));
-        awaitNum("GameEngine", "pending", 2);
+        awaitNum("GameEngine", "health", 2);
         assertTrue(num("GameEngine", "cooldown") > 0);
     }
 
@@ -144,7 +144,7 @@ public class JobsTest extends GameHost {
     public void gameOverAsksToContinueYesResumesTheSaveAndNoSavesAndQuits() throws Exception {
         newGame();
         call("GameStorage", get("GameEngine", null, "levels"), "saveGame", engine(), 2);
-        set("GameEngine", null, "pending", 1);
+        set("GameEngine", null, "health", 1);
         place(50, sx(40), sy(40));
         awaitText(7);
         assertTrue(text().contains("Game over."));
@@ -153,15 +153,15 @@ public class JobsTest extends GameHost {
         key(Canvas.FIRE);
         awaitNum("GameEngine", "currentLevel", 2);
         awaitPlayer(40, 100);
-        assertEquals(3, num("GameEngine", "pending"));
-        set("GameEngine", null, "pending", 0);
+        assertEquals(3, num("GameEngine", "health"));
+        set("GameEngine", null, "health", 0);
         awaitText(7);
         key(Canvas.FIRE);
         awaitNum(null, "screenState", 7);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         awaitNum(null, "screenState", 0);
-        assertTrue(bool("MainCanvas", "resetRequested"));
+        assertTrue(bool("MainCanvas", "gameHidden"));
         assertEquals(4, records("saveStore"));
     }
 
@@ -214,7 +214,7 @@ public class JobsTest extends GameHost {
         newGame();
         key(-6);
         awaitNum(null, "screenState", 6);
-        assertTrue(bool("GameEngine", "running"));
+        assertTrue(bool("GameEngine", "halted"));
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         awaitNum("game.util.SoundBank", "volume", 0);
@@ -226,7 +226,7 @@ public class JobsTest extends GameHost {
         key(Canvas.UP);
         key(Canvas.FIRE);
         awaitNum(null, "screenState", 0);
-        assertTrue(bool("MainCanvas", "resetRequested"));
+        assertTrue(bool("MainCanvas", "gameHidden"));
         assertEquals(4, records("saveStore"));
     }
 
@@ -239,7 +239,7 @@ public class JobsTest extends GameHost {
         call("MainCanvas", canvas, "keyReleased", canvas.getKeyCode(Canvas.RIGHT));
         assertTrue(text().contains("Move with up, down, left, right."));
         assertEquals(0x00C000, pixel(frame(), canvas.getWidth() - 5, 5));
-        Object arrow = get("MainCanvas", null, "overlay");
+        Object arrow = get("MainCanvas", null, "scrollArrow");
         int timer = (Integer) get("AnimatedSprite", arrow, "frameTimer");
         frame();
         assertNotEquals(timer, get("AnimatedSprite", arrow, "frameTimer"));

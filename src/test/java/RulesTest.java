@@ -120,14 +120,14 @@ public class RulesTest extends GameHost {
         assertEquals(250, storage("getSavedVolume"));
         assertEquals(85, storage("getSavedSetting"));
         assertEquals(0, storage("restoreProgress"));
-        set("GameEngine", null, "totalPending", 5);
+        set("GameEngine", null, "maxHealth", 5);
         storage("saveGame", engine(), 2);
         set("game.util.SoundBank", null, "volume", 100);
         set("GameEngine", null, "sleepMs", 170);
-        set("GameEngine", null, "totalPending", 3);
+        set("GameEngine", null, "maxHealth", 3);
         storage("saveGame", engine(), 0);
         assertEquals(2, storage("restoreProgress"));
-        assertEquals(5, num("GameEngine", "totalPending"));
+        assertEquals(5, num("GameEngine", "maxHealth"));
         assertEquals(100, storage("getSavedVolume"));
         assertEquals(170, storage("getSavedSetting"));
 
@@ -143,14 +143,14 @@ public class RulesTest extends GameHost {
     public void showMessageReadsTheImageLineAddsTheStepLineAndCapsTheIndex() throws Exception {
         launch();
         call("GameEngine", engine(), "showMessage", 6);
-        assertEquals(-1, num("GameEngine", "levelTime"));
+        assertEquals(-1, num("GameEngine", "messageImage"));
         assertEquals(3, num("screenState"));
         set("GameEngine", null, "step", 3);
         call("GameEngine", engine(), "showMessage", 2);
         assertTrue(text().contains("You took an odd step. Step three or four."));
         call("GameStorage", get("GameEngine", null, "levels"), "loadArea", 2);
         call("GameEngine", engine(), "showMessage", 501);
-        assertEquals(500, num("GameEngine", "levelIndex"));
+        assertEquals(500, num("GameEngine", "messageIndex"));
         assertTrue(text().contains("The end."));
     }
 }

@@ -27,14 +27,12 @@ public final class AnimatedSprite
     {
         if (!this.hidden && this.frame >= 0)
         {
-            // Anchor 20 is TOP|LEFT, so x and y plus the offsets give the top-left corner of the
-            // frame image.
             g.drawImage
             (
                 imageSet.images[this.frame],
                 
                 this.x+this.offsetX,
-                this.y+this.offsetY, 20
+                this.y+this.offsetY, Graphics.TOP | Graphics.LEFT
             );
 
             // Frames only advance while a frame is drawn, so a hidden sprite keeps its frame and

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -774,30 +775,29 @@ public final class GameEngine  implements Runnable  {
 		{
 			needRedraw = true;
 
-			// Directions match moveDir: 1 up, 2 left, 5 right, 6 down. Each step is 3 pixels and
-			// advances the frame timer by 50.
+			// Each step is 3 pixels and advances the frame timer by 50.
 			switch( moveDir )
 			{
-				case 1:
+				case Canvas.UP:
 					sprites[ 50 ].y -= 3;
 					sprites[ 50 ].frameTimer += 50;
 					facing = 0;
 				break;
 
-				case 2:
+				case Canvas.LEFT:
 					sprites[ 50 ].x -= 3;
 					sprites[ 50 ].frameTimer += 50;
 					facing = 2;
 				break;
 
 
-				case 5:
+				case Canvas.RIGHT:
 					sprites[ 50 ].x += 3;
 					sprites[ 50 ].frameTimer += 50;
 					facing = 1;
 				break;
 
-				case 6:
+				case Canvas.DOWN:
 					sprites[ 50 ].y += 3;
 					sprites[ 50 ].frameTimer += 50;
 					facing = 3;
@@ -1468,10 +1468,10 @@ public final class GameEngine  implements Runnable  {
 			// Each @ becomes the names of the up, down, left and right keys; the loop ends because
 			// the new text has no @.
 			line = line.substring( 0, indexStart) +
-							screen.keyToName( 1 ) + ", " +
-							screen.keyToName( 6 ) + ", " +
-							screen.keyToName( 2 ) + ", " +
-							screen.keyToName( 5 ) +
+							screen.keyToName( Canvas.UP ) + ", " +
+							screen.keyToName( Canvas.DOWN ) + ", " +
+							screen.keyToName( Canvas.LEFT ) + ", " +
+							screen.keyToName( Canvas.RIGHT ) +
 							line.substring( indexStart + 1 );
 
 			indexStart = line.indexOf( "@" );

@@ -39,16 +39,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static AnimatedSprite cursor = null;
     public static AnimatedSprite scrollArrow = null;
 
-    /**
-     * Graphics anchors: 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is TOP|RIGHT.
-     */
     public final void drawScreen(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         g.clipRect(0, 0, this.width, this.height);
 
         switch (this.screenState) {
             case 0: // Main Menu
-                g.drawImage(AnimatedSprite.imageSet.images[0], 0, 0, 20);
+                g.drawImage(AnimatedSprite.imageSet.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 String item = "< ";
                 switch (this.selectedIndex) {
@@ -57,7 +54,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     case 2: item += "Options"; break;
                     case 3: item += "Exit"; break;
                 }
-                g.drawString(item + " >", this.width >> 1, 45, 17);
+                g.drawString(item + " >", this.width >> 1, 45, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1: // Logo Screen
@@ -65,28 +62,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, this.width, this.height);
                 // Subtraction binds tighter than the shift, so this centres the logo, e.g. (176 -
                 // 100) >> 1 = 38. If the logo failed to load, logo is null and this throws.
-                g.drawImage(this.logo, this.width - this.logo.getWidth() >> 1, this.height - this.logo.getHeight() >> 1, 20);
+                g.drawImage(this.logo, this.width - this.logo.getWidth() >> 1, this.height - this.logo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2: // Options Menu
-                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, 20);
+                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 cursor.x = 4;
                 this.cursor.y = 2 + (font.getHeight() - this.cursor.height >> 1) + font.getHeight() * this.selectedIndex;
                 cursor.draw(g);
                 g.setColor(0xFFFFFF);
-                g.drawString("Volume: " + Integer.toString(SoundPlayer.volume) + "%", 16, 4, 20);
+                g.drawString("Volume: " + Integer.toString(SoundPlayer.volume) + "%", 16, 4, Graphics.TOP | Graphics.LEFT);
                 // sleepMs is 85 or 170 once the speed option has been used, which shows as 100% or
                 // 50%.
-                g.drawString("Speed: " + Integer.toString(8500 / GameEngine.sleepMs) + "%", 16, 4 + font.getHeight(), 20);
-                g.drawString("Done", 16, 4 + (font.getHeight() << 1), 20);
+                g.drawString("Speed: " + Integer.toString(8500 / GameEngine.sleepMs) + "%", 16, 4 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString("Done", 16, 4 + (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3: // Scrolling text pages
-                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, 20);
+                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (GameEngine.messageImage >= 0) {
                     // messageImage is used directly as an image index, so it must be a valid slot in
                     // imageSet.images.
-                    g.drawImage(AnimatedSprite.imageSet.images[GameEngine.messageImage], this.width - 1, 1, 24);
+                    g.drawImage(AnimatedSprite.imageSet.images[GameEngine.messageImage], this.width - 1, 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 g.setColor(0xFFFFFF);
                 // Draws from the first visible line down and stops once a line would start below
@@ -96,33 +93,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (y > this.height) break;
                     this.lineText = ((String) GameEngine.messages.elementAt(i)).trim();
                     if (!this.lineText.equals("\n")) {
-                        g.drawString(this.lineText, 1, y, 20);
+                        g.drawString(this.lineText, 1, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
 
             case 6: // Pause Menu
-                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, 20);
+                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 cursor.x = 4;
                 this.cursor.y = 2 + (font.getHeight() - this.cursor.height >> 1) + font.getHeight() * this.selectedIndex;
                 cursor.draw(g);
                 g.setColor(0xFFFFFF);
-                g.drawString("Continue", 16, 4, 20);
-                g.drawString("Volume: " + Integer.toString(SoundPlayer.volume) + "%", 16, 4 + font.getHeight(), 20);
-                g.drawString("Speed: " + Integer.toString(8500 / GameEngine.sleepMs) + "%", 16, 4 + (font.getHeight() << 1), 20);
-                g.drawString("Quit", 16, 4 + (font.getHeight() * 3), 20);
+                g.drawString("Continue", 16, 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Volume: " + Integer.toString(SoundPlayer.volume) + "%", 16, 4 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString("Speed: " + Integer.toString(8500 / GameEngine.sleepMs) + "%", 16, 4 + (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString("Quit", 16, 4 + (font.getHeight() * 3), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 7: // Continue prompt
-                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, 20);
+                g.drawImage(AnimatedSprite.imageSet.images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 cursor.x = 4;
                 // The +1 skips the "Continue?" title row, so Yes and No sit on rows 1 and 2.
                 this.cursor.y = 2 + (font.getHeight() - this.cursor.height >> 1) + font.getHeight() * (this.selectedIndex + 1);
                 cursor.draw(g);
                 g.setColor(0xFFFFFF);
-                g.drawString("Continue?", 16, 4, 20);
-                g.drawString("Yes", 16, 4 + font.getHeight(), 20);
-                g.drawString("No", 16, 4 + (font.getHeight() << 1), 20);
+                g.drawString("Continue?", 16, 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Yes", 16, 4 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString("No", 16, 4 + (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
                 break;
         }
 
@@ -268,7 +265,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // are handled here.
         switch (GameEngine.keyCode) {
             case -6: // Soft key: select
-                GameEngine.moveDir = 8;
+                GameEngine.moveDir = FIRE;
                 GameEngine.keyCode = 0;
                 break;
                 
@@ -295,8 +292,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // keyReleased stores negative directions, so releases match no case here.
         switch (GameEngine.moveDir) {
-            case 1: // Up
-            case 2: // Left
+            case UP:
+            case LEFT:
                 // On the text pages, up is blocked at the top instead of wrapping around.
                 // repeatDelay limits held-key scrolling to one line every few frames.
                 if ((this.screenState != 3 || this.selectedIndex != 0) && this.repeatDelay == 0) {
@@ -312,8 +309,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 5: // Right
-            case 6: // Down
+            case RIGHT:
+            case DOWN:
                 if ((this.screenState != 3 || this.selectedIndex < this.itemCount - 4) && this.repeatDelay == 0) {
                     this.selectedIndex = (this.selectedIndex + 1) % this.itemCount;
                     this.wakeUp();
@@ -325,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 8: // Select
+            case FIRE:
                 this.activate(this.selectedIndex, this.screenState);
                 GameEngine.moveDir = 0;
                 GameEngine.keyCode = 0;
@@ -366,7 +363,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.width, this.height);
             g.setColor(255, 255, 255);
-            g.drawString("Loading...", this.width, this.height - font.getHeight(), 24);
+            g.drawString("Loading...", this.width, this.height - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -374,19 +371,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Ignored while activate() is running, so input arriving mid-action is dropped.
         if (GameEngine.busy) return;
         switch (this.getGameAction(keyCode)) {
-            case 1: // Up
-            case 2: // Left
-            case 5: // Right
-            case 6: // Down
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
                 GameEngine.moveDir = this.getGameAction(keyCode);
                 GameEngine.keyCode = 0;
                 break;
-            case 8: // Select
-            case 9: // Game A
-            case 10: // Game B
-            case 11: // Game C
-            case 12: // Game D
-                GameEngine.moveDir = 8;
+            case FIRE:
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
+            case GAME_D:
+                GameEngine.moveDir = FIRE;
                 GameEngine.keyCode = 0;
                 break;
             default:
@@ -401,15 +398,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (GameEngine.busy) return;
         this.repeatDelay = 0;
         switch (this.getGameAction(keyCode)) {
-            case 1: // Up
-            case 2: // Left
-            case 5: // Right
-            case 6: // Down
-            case 8: // Select
-            case 9: // Game A
-            case 10: // Game B
-            case 11: // Game C
-            case 12: // Game D
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case FIRE:
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
+            case GAME_D:
                 // A negative direction marks a release, keeping it apart from a press in update().
                 GameEngine.moveDir = -this.getGameAction(keyCode);
                 GameEngine.keyCode = 0;
@@ -474,30 +471,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    public final String keyToName(int keyCode) {
+    public final String keyToName(int gameAction) {
         String s = "";
-        // Digits and * and # are compared as their character codes, for example 48 is '0'. Other
-        // codes fall back to game-action names.
-        switch (this.getKeyCode(keyCode)) {
-            case 48: s = "0"; break;
-            case 49: s = "1"; break;
-            case 50: s = "2"; break;
-            case 51: s = "3"; break;
-            case 52: s = "4"; break;
-            case 53: s = "5"; break;
-            case 54: s = "6"; break;
-            case 55: s = "7"; break;
-            case 56: s = "8"; break;
-            case 57: s = "9"; break;
-            case 42: s = "*"; break;
-            case 35: s = "#"; break;
+        // A digit, * or # key mapped to the game action is named by its character. Other keys fall
+        // back to game-action names.
+        switch (this.getKeyCode(gameAction)) {
+            case KEY_NUM0: s = "0"; break;
+            case KEY_NUM1: s = "1"; break;
+            case KEY_NUM2: s = "2"; break;
+            case KEY_NUM3: s = "3"; break;
+            case KEY_NUM4: s = "4"; break;
+            case KEY_NUM5: s = "5"; break;
+            case KEY_NUM6: s = "6"; break;
+            case KEY_NUM7: s = "7"; break;
+            case KEY_NUM8: s = "8"; break;
+            case KEY_NUM9: s = "9"; break;
+            case KEY_STAR: s = "*"; break;
+            case KEY_POUND: s = "#"; break;
             default:
-                switch (keyCode) {
-                    case 2: s = "left"; break;
-                    case 5: s = "right"; break;
-                    case 1: s = "up"; break;
-                    case 6: s = "down"; break;
-                    case 8: s = "selection"; break;
+                switch (gameAction) {
+                    case LEFT: s = "left"; break;
+                    case RIGHT: s = "right"; break;
+                    case UP: s = "up"; break;
+                    case DOWN: s = "down"; break;
+                    case FIRE: s = "selection"; break;
                 }
         }
         return s;

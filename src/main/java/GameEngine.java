@@ -247,8 +247,8 @@ public final class GameEngine  implements Runnable  {
 		cooldown = 0;
 
 		// Places the player at 933,933.
-		sprites[ 50 ].x = 999 - 66;
-		sprites[ 50 ].y = 999 - 66;
+		sprites[ 50 ].x = 933;
+		sprites[ 50 ].y = 933;
 
 		sprites[ 50 ].loopStart = 13;
 		sprites[ 50 ].lastFrame = 14;
@@ -261,10 +261,10 @@ public final class GameEngine  implements Runnable  {
 				AnimatedSprite.imageSet.images[ sprites[ 50 ].frame ].getHeight() +
 				sprites[ 50 ].offsetY;
 
-		facing = 0 + 3;
-		lastFacing = 0 + 3;
+		facing = 3;
+		lastFacing = 3;
 		// Turns the frame range from facing 0 to facing 3.
-		slideSprite( sprites[ 50 ], 0, 0 + 3);
+		slideSprite( sprites[ 50 ], 0, 3);
 
 		currentLevel = 0;
 
@@ -356,7 +356,7 @@ public final class GameEngine  implements Runnable  {
 			currentLevel++;
 
 			//loads the next level
-			AnimatedSprite.imageSet.load( new String( "imgSet" + Integer.toString( currentLevel )));
+			AnimatedSprite.imageSet.load( "imgSet" + Integer.toString( currentLevel ));
 			//draws the new background tiles
 			drawTiles();
 
@@ -365,9 +365,9 @@ public final class GameEngine  implements Runnable  {
 			step = 0;
 			bonusSeen = false;
 
-			facing = 0 + 3;
-			slideSprite( sprites[ 50 ], lastFacing, 0 + 3 );
-			lastFacing = 0 + 3;
+			facing = 3;
+			slideSprite( sprites[ 50 ], lastFacing, 3 );
+			lastFacing = 3;
 
 			//loads the new background areas
 			levels.loadArea( currentLevel );
@@ -437,7 +437,7 @@ public final class GameEngine  implements Runnable  {
 									continue;
 
 
-								spriteIdx = codeIdx + 0;
+								spriteIdx = codeIdx;
 								codeIdx++;
 								break;
 
@@ -517,7 +517,7 @@ public final class GameEngine  implements Runnable  {
 				// Only the slots filled this load are shown; the rest stay hidden from the loop at
 				// the top.
 				for( int i = 0; i < codeIdx; i++ )
-					sprites[ i + 0 ].hidden = false;
+					sprites[ i ].hidden = false;
 
 
 				keyCode = 0;
@@ -859,7 +859,7 @@ public final class GameEngine  implements Runnable  {
 
 			// The player is moved back to tempX/tempY after any code hit, so each branch sets
 			// where it ends.
-			hitCode = codes[ hitIndex - 0 ];
+			hitCode = codes[ hitIndex ];
 
 			//codes to load levels, the rest gives the new position
 			if ( hitCode > 1000000 )
@@ -1328,7 +1328,7 @@ public final class GameEngine  implements Runnable  {
 			//collision testing
 			if ( ( hitIndex = this.findCollision( sprites[ i ], -1, 0, 40 ) ) >= 0 )
 			{
-				hitCode = codes[ hitIndex - 0 ];
+				hitCode = codes[ hitIndex ];
 
 				// Step codes and area codes above 1000, and codes 1-3, stop enemies and raise
 				// their wall flag.
@@ -1376,7 +1376,7 @@ public final class GameEngine  implements Runnable  {
 							//again collision testing
 							if ( ( hitIndex = this.findCollision( sprites[ i ], -1, 0, 40 ) ) >= 0 )
 							{
-								hitCode = codes[ hitIndex - 0 ];
+								hitCode = codes[ hitIndex ];
 
 								if ( hitCode > 1000 )
 								{

@@ -38,36 +38,36 @@ public final class GameStorage
         return true;
     }
     
-    public final void saveGame(final GameEngine gameEngine, final int n) {
+    public final void saveGame(final GameEngine gameEngine, final int level) {
         byte[] bytes = null;
-        int i = 0;
-        int j = 0;
+        int savedLevel = 0;
+        int savedMaxHealth = 0;
         try {
             if (GameStorage.saveStore.getNumRecords() > 0) {
-                // The existing values are kept so that a save with n <= 0 only rewrites the
+                // The existing values are kept so that a save with level <= 0 only rewrites the
                 // settings and leaves progress unchanged.
-                i = Integer.parseInt(new String(GameStorage.saveStore.getRecord(1)));
-                j = Integer.parseInt(new String(GameStorage.saveStore.getRecord(3)));
+                savedLevel = Integer.parseInt(new String(GameStorage.saveStore.getRecord(1)));
+                savedMaxHealth = Integer.parseInt(new String(GameStorage.saveStore.getRecord(3)));
                 GameStorage.saveStore.closeRecordStore();
                 // The store is recreated so that the new records get ids 1 to 4 again. The readers
                 // rely on the order: 1 progress, 2 volume, 3 maxHealth, 4 sleepMs.
                 RecordStore.deleteRecordStore("KubaSave");
                 GameStorage.saveStore = RecordStore.openRecordStore("KubaSave", true);
             }
-            if (n > 0) {
-                bytes = Integer.toString(n).getBytes();
+            if (level > 0) {
+                bytes = Integer.toString(level).getBytes();
             }
             else {
-                bytes = Integer.toString(i).getBytes();
+                bytes = Integer.toString(savedLevel).getBytes();
             }
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
             bytes = Integer.toString(SoundPlayer.volume).getBytes();
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
-            if (n > 0) {
+            if (level > 0) {
                 bytes = Integer.toString(GameEngine.maxHealth).getBytes();
             }
             else {
-                bytes = Integer.toString(j).getBytes();
+                bytes = Integer.toString(savedMaxHealth).getBytes();
             }
             GameStorage.saveStore.addRecord(bytes, 0, bytes.length);
             bytes = Integer.toString(GameEngine.sleepMs).getBytes();
@@ -78,39 +78,39 @@ public final class GameStorage
     
     public final int getSavedVolume() {
         // These defaults are used when no save exists or the stored record cannot be read.
-        int int1 = 250;
+        int volume = 250;
         String s = null;
         try {
             if (GameStorage.saveStore.getNumRecords() != 0) {
                 s = new String(GameStorage.saveStore.getRecord(2));
-                int1 = Integer.parseInt(s);
+                volume = Integer.parseInt(s);
             }
         }
         catch (Exception ex) {}
-        return int1;
+        return volume;
     }
     
     public final int getSavedSetting() {
-        int int1 = 85;
+        int sleepMs = 85;
         String s = null;
         try {
             if (GameStorage.saveStore.getNumRecords() != 0) {
                 s = new String(GameStorage.saveStore.getRecord(4));
-                int1 = Integer.parseInt(s);
+                sleepMs = Integer.parseInt(s);
             }
         }
         catch (Exception ex) {}
-        return int1;
+        return sleepMs;
     }
     
-    public final void loadArea(final int n) {
+    public final void loadArea(final int level) {
         try {
             // The area and message stores are emptied before each load so that record ids always
             // start at 1 for the current level.
             GameStorage.areaStore.closeRecordStore();
             RecordStore.deleteRecordStore("KubaArea");
             GameStorage.areaStore = RecordStore.openRecordStore("KubaArea", true);
-            String s = new StringBuffer().append("/lv").append(Integer.toString(n)).append(".txt").toString();
+            String s = new StringBuffer().append("/lv").append(Integer.toString(level)).append(".txt").toString();
             Tokenizer tokenizer = new Tokenizer(new String(ResourceReader.readResource(s)), "^");
             while (tokenizer.hasMoreTokens()) {
                 final byte[] bytes = tokenizer.nextToken().trim().getBytes();
@@ -118,8 +118,8 @@ public final class GameStorage
             }
             // Levels above 1 also append the records from the "a" file after the main level
             // records.
-            if (n > 1) {
-                s = new StringBuffer().append("/lv").append(Integer.toString(n)).append("a.txt").toString();
+            if (level > 1) {
+                s = new StringBuffer().append("/lv").append(Integer.toString(level)).append("a.txt").toString();
                 tokenizer = new Tokenizer(new String(ResourceReader.readResource(s)), "^");
                 while (tokenizer.hasMoreTokens()) {
                     final byte[] bytes = tokenizer.nextToken().trim().getBytes();
@@ -129,7 +129,7 @@ public final class GameStorage
             GameStorage.messageStore.closeRecordStore();
             RecordStore.deleteRecordStore("KubaMessage");
             GameStorage.messageStore = RecordStore.openRecordStore("KubaMessage", true);
-            s = new StringBuffer().append("/msg").append(Integer.toString(n)).append(".txt").toString();
+            s = new StringBuffer().append("/msg").append(Integer.toString(level)).append(".txt").toString();
             tokenizer = new Tokenizer(new String(ResourceReader.readResource(s)), "^");
             while (tokenizer.hasMoreTokens()) {
                 final byte[] bytes = tokenizer.nextToken().trim().getBytes();
@@ -158,16 +158,16 @@ public final class GameStorage
         return 0;
     }
     
-    public final String getText(final int n) {
+    public final String getText(final int id) {
         String s = null;
         try {
             // Ids below 100 read the shared data store, and ids of 100 or more read the current
-            // level's messages by n%100. For example, 203 reads message record 3.
-            if (n < 100) {
-                s = new String(GameStorage.dataStore.getRecord(n));
+            // level's messages by id%100. For example, 203 reads message record 3.
+            if (id < 100) {
+                s = new String(GameStorage.dataStore.getRecord(id));
             }
             else {
-                s = new String(GameStorage.messageStore.getRecord(n % 100));
+                s = new String(GameStorage.messageStore.getRecord(id % 100));
             }
         }
         catch (Exception ex) {

@@ -105,24 +105,24 @@ public final class ImageSet
     }
 
     /**
-     * Colours are 0xRRGGBB. Every palette entry that exactly matches n becomes n2.
+     * Colours are 0xRRGGBB. Every palette entry that exactly matches oldColor becomes newColor.
      */
-    public static final boolean replaceColor(final int n, final int n2) {
+    public static final boolean replaceColor(final int oldColor, final int newColor) {
         int r = 0;
         int g = 0;
         int b = 0;
 
-        r = (n >> 16) % 256;
-        g = (n >> 8) % 256;
-        b = n % 256;
+        r = (oldColor >> 16) % 256;
+        g = (oldColor >> 8) % 256;
+        b = oldColor % 256;
         
         boolean b2 = false;
         
         for (int n3 = ImageSet.dataOffset; n3 < ImageSet.dataOffset + ImageSet.dataLength; n3 += 3) {
             if ((ImageSet.data[n3] & 0xFF) == r && (ImageSet.data[n3 + 1] & 0xFF) == g && (ImageSet.data[n3 + 2] & 0xFF) == b) {
-                ImageSet.data[n3] = (byte)((n2 >> 16) % 256);
-                ImageSet.data[n3 + 1] = (byte)((n2 >> 8) % 256);
-                ImageSet.data[n3 + 2] = (byte)(n2 % 256);
+                ImageSet.data[n3] = (byte)((newColor >> 16) % 256);
+                ImageSet.data[n3 + 1] = (byte)((newColor >> 8) % 256);
+                ImageSet.data[n3 + 2] = (byte)(newColor % 256);
                 b2 = true;
             }
         }

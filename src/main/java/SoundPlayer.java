@@ -6,11 +6,11 @@ import game.util.Tokenizer;
 
 public final class SoundPlayer extends SoundBank
 {
-    public SoundPlayer(final int n, final int n2) {
-        super(n);
+    public SoundPlayer(final int count, final int volume) {
+        super(count);
         // The gain is applied to every sound already in the bank, and the volume is kept for
         // saving.
-        setVolume(n2);
+        setVolume(volume);
     }
     
     public static final void setVolume(final int volume) {
@@ -26,15 +26,15 @@ public final class SoundPlayer extends SoundBank
     	loadSoundList("/sfxSet.txt");
     }
     
-    public static final void loadSoundList(final String s) {
-        int n = 0;
+    public static final void loadSoundList(final String path) {
+        int slot = 0;
         try {
-            final byte[] array = ResourceReader.readResource(s);
+            final byte[] array = ResourceReader.readResource(path);
             final Tokenizer tokenizer = new Tokenizer(new String(array), "\n");
             while (tokenizer.hasMoreTokens()) {
                 // Each line names a .ott resource, loaded into consecutive slots from 0. Loading
                 // stops at the first file that fails to load.
-                if (!loadSound(new StringBuffer().append("/").append(tokenizer.nextToken().trim()).append(".ott").toString(), n++)) {
+                if (!loadSound(new StringBuffer().append("/").append(tokenizer.nextToken().trim()).append(".ott").toString(), slot++)) {
                     break;
                 }
             }
@@ -42,10 +42,10 @@ public final class SoundPlayer extends SoundBank
         catch (Exception ex) {}
     }
     
-    public static final boolean loadSound(final String s, final int n) {
+    public static final boolean loadSound(final String path, final int slot) {
         try {
             // The second argument is the Nokia Sound format type for this ringtone data.
-            SoundBank.sounds[n] = new Sound(ResourceReader.readResource(s), 1);
+            SoundBank.sounds[slot] = new Sound(ResourceReader.readResource(path), 1);
             return true;
         }
         catch (Exception ex) {
